@@ -1,0 +1,57 @@
+package com.calmevan.visioagenda.push_notification;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.calmevan.visioagenda.util.HTTPUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the registration JSON to pushServerUrl in the background and reports the outcome to the
+ * listener.
+ */
+public class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
+
+	private DeviceRegistrationCompleteListener mListener;
+
+	public interface DeviceRegistrationCompleteListener{
+		public void onRegistrationComplete(boolean w);
+	}
+
+	public void setDeviceRegistrationCompleteListener(DeviceRegistrationCompleteListener listener){
+		mListener=listener;
+	}
+	
+	@Override
+	protected String doInBackground(Void... params) {
+			
+		String jsonResponse=null;
+		PushServerSettings settings=PushServerSettings.getInstance();
+		JSONObject json = settings.getServerRegistrationJSON();
+		String url=settings.getRegServerUrl();
+		
+		// Any failure is logged and leaves the result null, which skips the listener.
+		try {
+			jsonResponse=HTTPUtil.postStringData(json, url);
+		} catch (Exception e) {
+			Log.e(TAG,"There was an error trying to register this device for receiving push messages");
+		}		
+		
+		return jsonResponse;	
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		if(mListener!=null && result!=null){
+			// The body must be a bare integer, or parseInt throws on the main thread. Only 1 or -2
+			// counts as success.
+			int r=Integer.parseInt(result);
+			boolean retVal = (r == 1 || r == -2);
+			mListener.onRegistrationComplete(retVal);
+		}		
+	}
+
+	private static final String TAG = "RegisterDeviceTask";	
+}
