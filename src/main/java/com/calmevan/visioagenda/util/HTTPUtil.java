@@ -188,6 +188,8 @@ public class HTTPUtil {
             String strResponse = EntityUtils.toString(entity); //read response
             return strResponse;
 
+        }catch (WSPostException e){
+            throw e;
         }catch (ClientProtocolException e){
             throw new WSPostException(e, WSPostException.WSPostError.HTTP_PROTOCOL_ERROR.setThrowable(e));
         }catch (SocketTimeoutException re){
@@ -255,6 +257,8 @@ public class HTTPUtil {
             String strResponse=EntityUtils.toString(entity); //read response
             Log.i("HTTPUtil",strResponse);
             return strResponse;
+        }catch (WSPostException e){
+            throw e;
         }catch (ClientProtocolException e){
             throw new WSPostException(e, WSPostException.WSPostError.HTTP_PROTOCOL_ERROR.setThrowable(e));
         }catch (SocketTimeoutException re){
