@@ -22,6 +22,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.calmevan.visioagenda.push_notification.PushServerSettings;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +124,7 @@ public class MainActivityTest {
         start();
 
         assertTrue(activity.getApplication() instanceof VisioAgendaApplication);
+        assertEquals("100000000001", PushServerSettings.getInstance().getProjectNumber());
         assertFalse(activity.getActionBar().isShowing());
         assertEquals(MainActivity.MAIN_URL, web().getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());

@@ -11,7 +11,7 @@ import android.content.Intent;
 public abstract class GCMBaseIntentService extends IntentService {
 
     protected GCMBaseIntentService(String... senderIds) {
-        super("GCMIntentService-" + String.join(",", senderIds));
+        super("GCMIntentService");
     }
 
     protected abstract void onRegistered(Context context, String registrationId);
