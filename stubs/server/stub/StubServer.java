@@ -68,10 +68,6 @@ public class StubServer {
             if (device == null) {
                 device = value(json, "device_registrationid_");
             }
-            if (device == null) {
-                answer(exchange, 400, "Bad Request");
-                return;
-            }
             boolean known = registrations.put(device, json) != null;
             System.out.println("Registered " + device + ": " + json);
             answer(exchange, 200, known ? "-2" : "1");
