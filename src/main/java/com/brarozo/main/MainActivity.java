@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -99,7 +100,8 @@ public class MainActivity extends Activity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JSInterface(this), "Android");
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -118,7 +120,9 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		webView.resumeTimers();
-		initialize();
+		if (mLLNetError.getVisibility() == View.VISIBLE) {
+			initialize();
+		}
 	}
 
 	@Override
@@ -133,8 +137,10 @@ public class MainActivity extends Activity {
 
 		mLLNetError.setVisibility(View.GONE);
 		ConnectivityManager cnn = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean isWifiEnabled = cnn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		boolean isMobileDataEnabled = cnn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		NetworkInfo wifiInfo = cnn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = cnn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiEnabled = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
+		boolean isMobileDataEnabled = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 
 		if (!isWifiEnabled && !isMobileDataEnabled) {
 			mLLNetError.setVisibility(View.VISIBLE);
@@ -146,6 +152,8 @@ public class MainActivity extends Activity {
 		if (safeToGoBack) {
 			if (webView.canGoBack()) {
 				webView.goBack();
+			} else {
+				super.onBackPressed();
 			}
 		}
 
@@ -172,7 +180,7 @@ public class MainActivity extends Activity {
 			Uri result = null;
 			if (resultCode == RESULT_OK) {
 				try {
-					result = intent == null ? mCapturedImageURI : intent.getData();
+					result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
 				} catch (Exception e) {
 					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}
@@ -184,8 +192,10 @@ public class MainActivity extends Activity {
 
 	private void initialize() {
 		ConnectivityManager conxMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean isWifiEnabled = conxMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-		boolean isMobileDataEnabled = conxMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo wifiInfo = conxMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = conxMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean isWifiEnabled = wifiInfo != null && wifiInfo.isConnected();
+		boolean isMobileDataEnabled = mobileInfo != null && mobileInfo.isConnected();
 		if (!isWifiEnabled && !isMobileDataEnabled) {
 			mLLNetError.setVisibility(View.VISIBLE);
 			mTxtErrorTitle.setText(getString(R.string.error_wifi_disabled));
@@ -307,6 +317,7 @@ public class MainActivity extends Activity {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
+					isExternalLink = true;
 				}
 			}
 
@@ -410,13 +421,17 @@ public class MainActivity extends Activity {
 		/** Notifies JS that photo was successfully uploaded */
 		private void notifyJSTakePhotoActionSucceded(String serverFilePath) {
 			Log.d(TAG, "Photo uploaded successfully");
-			webView.loadUrl("javascript:photoUploadActionSucceded('" + escapeJsString(serverFilePath) + "')");
+			if (webView != null) {
+				webView.loadUrl("javascript:photoUploadActionSucceded('" + escapeJsString(serverFilePath) + "')");
+			}
 		}
 
 		/** Notifies JS that photo upload failed */
 		private void notifyJSPhotoUploadActionFailed() {
 			Log.d(TAG, "Photo upload failled");
-			webView.loadUrl("javascript:photoUploadActionFailed()");
+			if (webView != null) {
+				webView.loadUrl("javascript:photoUploadActionFailed()");
+			}
 		}
 
 		/** Escapes a value for use inside a single-quoted JS string literal */

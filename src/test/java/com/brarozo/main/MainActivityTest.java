@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.StubServer;
 
@@ -202,7 +204,8 @@ public class MainActivityTest {
         assertEquals(inApp, web().getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertFalse(client().shouldOverrideUrlLoading(webView, "http://other.example/page"));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "http://other.example/page"));
+        assertEquals(inApp, web().getLastLoadedUrl());
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://other.example/page", view.getDataString());
@@ -211,7 +214,12 @@ public class MainActivityTest {
     @Test
     public void backGoesBackInHistoryOrShowsTheWifiPanelWhenOffline() {
         setNetwork(true);
+        // A Wi-Fi-only tablet has no mobile network at all.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         start();
+        assertEquals(MainActivity.MAIN_URL, web().getLastLoadedUrl());
         web().setCanGoBack(true);
 
         activity.onBackPressed();
@@ -225,7 +233,7 @@ public class MainActivityTest {
     }
 
     /** Plays the camera: writes the photo where it was asked and answers with the result code. */
-    private File answerCamera(int resultCode, byte[] photo) throws Exception {
+    private File answerCamera(int resultCode, byte[] photo, Intent data) throws Exception {
         Intent capture = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File file = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -233,7 +241,7 @@ public class MainActivityTest {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), photo);
         }
-        shadowOf(activity).receiveResult(capture, resultCode, null);
+        shadowOf(activity).receiveResult(capture, resultCode, data);
         idle();
         return file;
     }
@@ -249,7 +257,8 @@ public class MainActivityTest {
             byte[] photo = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
 
             callPage("takePhoto", new Class<?>[0]);
-            File taken = answerCamera(Activity.RESULT_OK, photo);
+            // Some cameras answer with an intent that holds no data when given EXTRA_OUTPUT.
+            File taken = answerCamera(Activity.RESULT_OK, photo, new Intent());
 
             assertEquals(Environment.DIRECTORY_PICTURES, taken.getParentFile().getName());
             File[] stored = uploads.listFiles();
@@ -269,11 +278,25 @@ public class MainActivityTest {
 
         // No upload server is listening.
         callPage("takePhoto", new Class<?>[0]);
-        answerCamera(Activity.RESULT_OK, new byte[] { 1, 2, 3 });
+        answerCamera(Activity.RESULT_OK, new byte[] { 1, 2, 3 }, null);
         assertEquals("javascript:photoUploadActionFailed()", web().getLastLoadedUrl());
 
+        // The camera covers the activity; coming back must not reload the page.
         callPage("takePhoto", new Class<?>[0]);
-        answerCamera(Activity.RESULT_CANCELED, null);
+        controller.pause();
+        answerCamera(Activity.RESULT_CANCELED, null, null);
+        controller.resume();
+        idle();
         assertEquals("javascript:takePhotoActionCancelled()", web().getLastLoadedUrl());
+
+        // The upload ends after the activity is gone.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        callPage("takePhoto", new Class<?>[0]);
+        answerCamera(Activity.RESULT_OK, new byte[] { 1, 2, 3 }, null);
+        controller.pause().stop().destroy();
+        controller = null;
+        background.forEach(Runnable::run);
+        idle();
     }
 }
