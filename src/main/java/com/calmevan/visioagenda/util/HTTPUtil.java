@@ -157,9 +157,9 @@ public class HTTPUtil {
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
             HttpPost httpPost = new HttpPost(url);
-            // HttpClient adds the entity's own Content-Type only when none is set, so this header
-            // is sent for form-encoded bodies as well.
-            httpPost.setHeader("Content-Type","application/json");
+            // Only a body without a Content-Type of its own is labelled JSON, so a form-encoded body
+            // keeps its type.
+            if (data == null || data.getContentType() == null) httpPost.setHeader("Content-Type","application/json");
             httpPost.setHeader("Accept", "application/json");
             if (data != null) httpPost.setEntity(data);
 
@@ -221,12 +221,17 @@ public class HTTPUtil {
             byte[] bytes=new byte[size];
             try {
                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try {
+                    buf.read(bytes, 0, bytes.length);
+                } finally {
+                    buf.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             ByteArrayEntity reqEntity=new ByteArrayEntity(bytes);

@@ -3,6 +3,7 @@ package com.calmevan.visioagenda.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calmevan.visioagenda.util.WSPostException.WSPostError;
@@ -34,7 +35,10 @@ public class HTTPUtilTest {
     private String url;
     private JSONObject json;
 
-    /** Echoes the request body, with the status that a path /status/N asks for, else 200. */
+    /**
+     * Echoes the request body (its Content-Type for the path /type), with the status that a path
+     * /status/N asks for, else 200.
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -44,6 +48,7 @@ public class HTTPUtilTest {
                 body = in.readAllBytes();
             }
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/type")) body = exchange.getRequestHeaders().getFirst("Content-Type").getBytes();
             int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -73,6 +78,8 @@ public class HTTPUtilTest {
     public void postStringDataReturnsTheBodyOn200ForJsonAndForm() throws Exception {
         assertEquals(json.toString(), HTTPUtil.postStringData(json, url + "/register"));
         assertEquals("name=Ana&id=4+2", HTTPUtil.postStringData(FORM, url + "/register"));
+        assertEquals("application/json", HTTPUtil.postStringData(json, url + "/type"));
+        assertTrue(HTTPUtil.postStringData(FORM, url + "/type").startsWith("application/x-www-form-urlencoded"));
     }
 
     @Test
@@ -106,6 +113,9 @@ public class HTTPUtilTest {
             assertFailsWith(types[i], () -> HTTPUtil.postStringData(json, target));
             assertFailsWith(types[i], () -> HTTPUtil.postFileStream(file, target));
         }
+
+        File missing = new File(file.getPath() + ".missing");
+        assertFailsWith(WSPostError.IO_ERROR, () -> HTTPUtil.postFileStream(missing, url + "/savePicture"));
 
         server.stop(0);
         assertFailsWith(WSPostError.IO_ERROR, () -> HTTPUtil.postStringData(json, url));
