@@ -5,6 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -63,7 +64,9 @@ public class PushServerSettings {
         Properties prop = new Properties();
         try {
         	//load a properties file
-            prop.load(mAppContext.getClass().getResourceAsStream("/assets/gcm.properties"));
+            InputStream in = mAppContext.getClass().getResourceAsStream("/assets/gcm.properties");
+            prop.load(in);
+            in.close();
             projectID=prop.getProperty("ProjectId");
             projectNumber=prop.getProperty("ProjectNumber");
             apiKey=prop.getProperty("apiKey");

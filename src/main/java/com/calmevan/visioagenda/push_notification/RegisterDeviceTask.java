@@ -45,10 +45,14 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if(mListener!=null && result!=null){
-			// The body must be a bare integer, or parseInt throws on the main thread. Only 1 or -2
-			// counts as success.
-			int r=Integer.parseInt(result);
-			boolean retVal = (r == 1 || r == -2);
+			// Only 1 or -2 counts as success. A body that is no integer counts as a failure.
+			boolean retVal;
+			try {
+				int r=Integer.parseInt(result.trim());
+				retVal = (r == 1 || r == -2);
+			} catch (NumberFormatException e) {
+				retVal = false;
+			}
 			mListener.onRegistrationComplete(retVal);
 		}		
 	}

@@ -93,7 +93,9 @@ public class PushTest {
         task.onPostExecute("-2");
         task.onPostExecute("0");
         task.onPostExecute(null);
-        assertEquals(List.of(true, true, false), results);
+        task.onPostExecute("1\n");
+        task.onPostExecute("<html>Error</html>");
+        assertEquals(List.of(true, true, false, true, false), results);
     }
 
     @Test
