@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void run() {
-			if (isInterntAvailable) {
+			if (isInternetAvailable) {
 				isRequestedUrl = true;
 				isErrorOccurred = false;
 				webView.loadUrl(mUrl);
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		}
 	};
 
-	private boolean isInterntAvailable = false;
+	private boolean isInternetAvailable = false;
 	private boolean isRequestedUrl = false;
 	private boolean isErrorOccurred = false;
 
@@ -90,17 +90,17 @@ public class MainActivity extends Activity {
 		ActionBar actionBar = getActionBar();
 		actionBar.hide();
 
-		webView = (WebView) findViewById(R.id.main_webview);
-		mLLNetError = (LinearLayout) findViewById(R.id.ll_net_error);
-		mTxtErrorTitle = (TextView) findViewById(R.id.txt_error_title);
-		mTxtErrorMsg = (TextView) findViewById(R.id.txt_error_msg);
-		mBtnRetry = (Button) findViewById(R.id.btn_retry);
+		webView = findViewById(R.id.main_webview);
+		mLLNetError = findViewById(R.id.ll_net_error);
+		mTxtErrorTitle = findViewById(R.id.txt_error_title);
+		mTxtErrorMsg = findViewById(R.id.txt_error_msg);
+		mBtnRetry = findViewById(R.id.btn_retry);
 
 		webView.setWebViewClient(new CustomWebViewClient());
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JSInterface(this), "Android");
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 					@Override
 					protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
-						isInterntAvailable = result;
+						isInternetAvailable = result;
 						mHandler.post(mConnectivityAction);
 					}
 				}.execute();
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 		mUploadMessage = uploadMsg;
 		try {
 			File imagePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-					"IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+					"IMG_" + System.currentTimeMillis() + ".jpg");
 			mCapturedImageURI = Uri.fromFile(imagePath);
 			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
 		 * Callback invoked after user is connected from JS to regiser this
 		 * device for push notifications.
 		 */
-		@android.webkit.JavascriptInterface
+		@JavascriptInterface
 		public void userConnected(String clientName, long clientId) {
 			Log.e(TAG, "CONNECTED");
 			GcmManager.register(mContext, clientName, "client_" + Long.toString(clientId));
