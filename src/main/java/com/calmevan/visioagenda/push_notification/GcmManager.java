@@ -22,7 +22,7 @@ public class GcmManager {
     public static final String ACTION_RECEIVE="com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_MESSAGE="message";
     public static final String EXTRA_REGISTRATION_ID="registration_id";
-    public static final String ACTION_REGISTERATON="com.google.android.c2dm.intent.REGISTRATION";
+    public static final String ACTION_REGISTRATION="com.google.android.c2dm.intent.REGISTRATION";
 
     public static final String GCM_MESSAGE_ACTION="com.brarozo.main.SHOW_ALERTS";
 
@@ -91,7 +91,7 @@ public class GcmManager {
         RegisterDeviceTask task=new RegisterDeviceTask();
         task.setDeviceRegistrationCompleteListener(new RegisterDeviceTask.DeviceRegistrationCompleteListener() {
             @Override
-            public void onRegistrationComplete(boolean succesful) {
+            public void onRegistrationComplete(boolean successful) {
             }
         });
         // The post runs off the main thread, and the listener ignores the result.

@@ -75,12 +75,12 @@ public class PushServerSettings {
             // Only the SHA-256 hex of the device id is kept. Build.SERIAL, added in Gingerbread,
             // is the fallback. If both are empty, deviceToken stays null.
             TelephonyManager telephonyManager = (TelephonyManager)       mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String did = telephonyManager.getDeviceId();
-            if(TextUtils.isEmpty(did)&& android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD){
-                did = android.os.Build.SERIAL;
+            String deviceId = telephonyManager.getDeviceId();
+            if(TextUtils.isEmpty(deviceId)&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
+                deviceId = Build.SERIAL;
             }
-            if(!TextUtils.isEmpty(did)) {
-                deviceToken = getSHA256(did);
+            if(!TextUtils.isEmpty(deviceId)) {
+                deviceToken = getSHA256(deviceId);
             }
 
         } catch (Exception ex) {
@@ -175,7 +175,7 @@ public class PushServerSettings {
     public static final String DEVICE_REG_ID="device_registrationid_";
     public static final String DEVICE_ALIAS="device_alias_";
     public static final String DEVICE_GROUP="device_group_";
-    public static final String DEVICE_TAB="device_tag_";
+    public static final String DEVICE_TAG="device_tag_";
     public static final String DEVICE_TYPE="device_type_";
     public static final String DEVICE_OS="device_os_";
     public static final String API_KEY="application_api_key_";
@@ -213,7 +213,7 @@ public class PushServerSettings {
                 job.put(USER_ALIAS, userAlias);
             if(deviceGroup!=null)
                 job.put(DEVICE_GROUP, deviceGroup);
-            job.put(DEVICE_TAB, "data/text/etc.");
+            job.put(DEVICE_TAG, "data/text/etc.");
             job.put(DEVICE_TYPE, Build.MODEL);
             job.put(DEVICE_OS, Build.VERSION.RELEASE);
             job.put(USER_LANGUAGE, Locale.getDefault().getLanguage());

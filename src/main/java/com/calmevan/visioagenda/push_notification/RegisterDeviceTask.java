@@ -16,7 +16,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
 	private DeviceRegistrationCompleteListener mListener;
 
 	public interface DeviceRegistrationCompleteListener{
-		public void onRegistrationComplete(boolean w);
+		public void onRegistrationComplete(boolean successful);
 	}
 
 	public void setDeviceRegistrationCompleteListener(DeviceRegistrationCompleteListener listener){

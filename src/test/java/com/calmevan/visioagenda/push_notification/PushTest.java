@@ -85,8 +85,8 @@ public class PushTest {
         RegisterDeviceTask task = new RegisterDeviceTask();
         task.setDeviceRegistrationCompleteListener(new RegisterDeviceTask.DeviceRegistrationCompleteListener() {
             @Override
-            public void onRegistrationComplete(boolean w) {
-                results.add(w);
+            public void onRegistrationComplete(boolean successful) {
+                results.add(successful);
             }
         });
         task.onPostExecute("1");
