@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -117,8 +116,7 @@ public class HTTPUtil {
      */
     public static String postStringData(JSONObject data,String url) throws WSPostException{
         try {
-            StringEntity e;
-            e = new StringEntity(data.toString());
+            StringEntity e = new StringEntity(data.toString());
             e.setContentType(new BasicHeader("Content-Type",
                     "application/json"));
             return postStringData(e, url);
@@ -184,9 +182,7 @@ public class HTTPUtil {
                 }
             }
 
-            HttpEntity entity = response.getEntity();
-            String strResponse = EntityUtils.toString(entity); //read response
-            return strResponse;
+            return EntityUtils.toString(response.getEntity()); //read response
 
         }catch (WSPostException e){
             throw e;
@@ -226,9 +222,6 @@ public class HTTPUtil {
                 } finally {
                     buf.close();
                 }
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
@@ -243,8 +236,8 @@ public class HTTPUtil {
             HttpResponse response = httpclient.execute(httpPost);
 
             StatusLine statusLine=response.getStatusLine();
-            Log.e(TAG,""+statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
-            if(statusLine.getStatusCode()!=200){
+            Log.e(TAG,statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+            if(statusLine.getStatusCode()!=HttpStatus.SC_OK){
                 switch (statusLine.getStatusCode()){
                     case HttpStatus.SC_NOT_FOUND:
                         throw new WSPostException(statusLine.getReasonPhrase()

@@ -87,8 +87,7 @@ public class WSPostException extends Exception {
          * Returns null for an unknown code.
          */
         public static WSPostError getErrorByCode(int code){
-            WSPostError[] errArray=WSPostError.values();
-            for(WSPostError err:errArray){
+            for(WSPostError err:WSPostError.values()){
                 if(err.code==code){
                     return err;
                 }
